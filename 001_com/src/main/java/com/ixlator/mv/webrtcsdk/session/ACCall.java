@@ -390,7 +390,11 @@ public class ACCall
             Log.d(TAG, "callTerminated: " + terminationInfo.callTermination);
             Log.d(TAG, "terminateCall webrtc");
             setTermination(terminationInfo.callTermination);
-            WebRTCAudioManager.getInstance().stopCall();
+            if (audioStarted)
+            {
+                audioStarted = false;
+                WebRTCAudioManager.getInstance().stopCall();
+            }
             clearWebRTCCallHashMap();
             if (sessionEventListener != null)
             {
@@ -757,8 +761,9 @@ public class ACCall
         }
         sipCall.setiCallEventListener(callEventListener);
         sipCall.setRequestSDPListener(requestSDPListener);
-        sipCall.answer(videoEnabled);
         sipCall.setInviteHeaders(inviteHeaders);
+        sipCall.answer(videoEnabled);
+        audioStarted = true;
         WebRTCAudioManager.getInstance().startCall();
     }
 
@@ -795,10 +800,17 @@ public class ACCall
         addWebRTCCall(webrtcCall);
         webrtcCall.createOffer(false);
         sipCall = ACSipManager.getSipManager().call(remoteNumber, videoEnabled, requestSDPListener, callEventListener, inviteHeaders);
+        audioStarted = true;
         WebRTCAudioManager.getInstance().startCall();
     }
 
     private Activity videoActivity;
+
+    /**
+     * True from the audio session that call() or answer() started until callTerminated stops it,
+     * so a call that never started one (an incoming call that ends unanswered) stops none.
+     */
+    private boolean audioStarted = false;
 
     public void showVideo(Activity mainActivity) throws WebRTCException
     {

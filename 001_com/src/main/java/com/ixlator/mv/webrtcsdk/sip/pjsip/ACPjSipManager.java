@@ -256,7 +256,7 @@ public class ACPjSipManager extends ACSipManager{
 	}
 
 	@Override
-	public void setAccount(String username, String password, String displayname, String authName) {
+	public void setAccount(String username, String displayname, String password, String authName) {
 		sipAccount.username = username;
 		sipAccount.displayname = displayname;
 		sipAccount.password = password;

@@ -1,0 +1,156 @@
+package com.ixlator.mv.webrtcsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixlator.mv.webrtcsdk.im.InstanceMessageStatus;
+import com.ixlator.mv.webrtcsdk.session.InfoAlert;
+import com.ixlator.mv.webrtcsdk.session.IxlaTorSession;
+import com.ixlator.mv.webrtcsdk.session.IxlaTorSessionEventListener;
+import com.ixlator.mv.webrtcsdk.session.NotifyEvent;
+import com.ixlator.mv.webrtcsdk.session.RemoteContact;
+import com.ixlator.mv.webrtcsdk.session.TerminationInfo;
+import com.ixlator.mv.webrtcsdk.sip.enums.Transport;
+import com.ixlator.mv.webrtcsdk.useragent.IxlaTorEventListener;
+import com.ixlator.mv.webrtcsdk.useragent.IxlaTorUA;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.pjsip.pjsua2.FarEnd;
+
+/**
+ * Shared setup of the job tests: the UA pointed at the stand-in far end on this machine, listeners
+ * that record what the app would see, and waits that keep Android's main looper running.
+ */
+public abstract class SdkRun {
+    protected static final String PROXY = "localhost";
+
+    protected final IxlaTorUA ua = IxlaTorUA.getInstance();
+    protected final Context context = RuntimeEnvironment.getApplication();
+    /** What the app's listeners saw, as text, in order. */
+    protected final List<String> events = new CopyOnWriteArrayList<>();
+    protected final List<IxlaTorSession> incoming = new CopyOnWriteArrayList<>();
+    protected final List<InfoAlert> infoAlerts = new CopyOnWriteArrayList<>();
+    protected final List<TerminationInfo> terminations = new CopyOnWriteArrayList<>();
+
+    protected final IxlaTorEventListener appListener = new IxlaTorEventListener() {
+        public void incomingCall(IxlaTorSession session, InfoAlert infoAlert) {
+            session.addSessionEventListener(sessionListener);
+            incoming.add(session);
+            infoAlerts.add(infoAlert);
+            events.add("incoming");
+        }
+
+        public void loginStateChanged(boolean loggedIn, int statusCode, String reason) {
+            events.add("login " + loggedIn + " " + statusCode + " " + reason);
+        }
+
+        public void onIncomingInstantMessage(RemoteContact remoteContact, String content) {
+            events.add("im " + remoteContact.getUserName() + "@" + remoteContact.getDomain() + " " + content);
+        }
+
+        public void onInstantMessageStatus(InstanceMessageStatus status, long messageID) {
+            events.add("im-status " + status + " " + messageID);
+        }
+    };
+
+    protected final IxlaTorSessionEventListener sessionListener = new IxlaTorSessionEventListener() {
+        public void callTerminated(IxlaTorSession session, TerminationInfo info) {
+            terminations.add(info);
+            events.add("terminated " + info.callTermination + " " + info.statusCode + " " + info.reason);
+        }
+
+        public void callProgress(IxlaTorSession session) {
+            events.add("progress " + session.getSessionID() + " " + session.getCallState());
+        }
+
+        public void reinviteWithVideoCallback(IxlaTorSession session) {
+            events.add("video");
+        }
+
+        public void cameraSwitched(boolean isFrontFacingNow) {
+            events.add("camera front " + isFrontFacingNow);
+        }
+
+        public void mediaFailed(IxlaTorSession session) {
+            events.add("media failed");
+        }
+
+        public void incomingNotify(NotifyEvent notifyEvent, String notifyNote) {
+            events.add("notify " + notifyEvent + " " + notifyNote);
+        }
+    };
+
+    @Before
+    public void setUpUa() {
+        FarEnd.reset();
+        configure(Transport.UDP);
+        ua.setListener(appListener);
+    }
+
+    @After
+    public void tearDownUa() {
+        for (IxlaTorSession session : new ArrayList<>(ua.getSessionList())) {
+            session.terminate();
+        }
+        awaitThat(() -> ua.getSessionList().isEmpty());
+        if (ua.getContext() != null) {
+            ua.logout();
+        }
+        ua.setListener(null);
+        FarEnd.reset();
+    }
+
+    protected void configure(Transport transport) {
+        ua.setServerConfig(PROXY, 5060, PROXY, transport, null);
+        ua.setAccount("alice", "Alice", "secret");
+    }
+
+    protected void login() {
+        ua.login(context);
+        awaitEvent("login true 200 null");
+    }
+
+    protected IxlaTorSession call(String user, boolean video) throws Exception {
+        RemoteContact contact = contact(user);
+        IxlaTorSession session = ua.call(contact, video, null);
+        session.addSessionEventListener(sessionListener);
+        awaitThat(() -> session.getCallState() == com.ixlator.mv.webrtcsdk.session.CallState.CONNECTED);
+        return session;
+    }
+
+    protected static RemoteContact contact(String user) {
+        RemoteContact contact = new RemoteContact();
+        contact.setUserName(user);
+        contact.setDomain(PROXY);
+        return contact;
+    }
+
+    protected void awaitEvent(String event) {
+        awaitThat(() -> events.contains(event));
+    }
+
+    /** Waits up to 15 s for the condition, running the main looper meanwhile. */
+    protected static void awaitThat(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for PJSIP's pjsua2 Java binding (no native code): one header.
+package org.pjsip.pjsua2;
+
+public class SipHeader {
+  private String hName = "";
+  private String hValue = "";
+
+  public String getHName() {
+    return hName;
+  }
+
+  public void setHName(String value) {
+    hName = value;
+  }
+
+  public String getHValue() {
+    return hValue;
+  }
+
+  public void setHValue(String value) {
+    hValue = value;
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the WebRTC Android library: the base of audio and video sources.
+package org.webrtc;
+
+public class MediaSource {
+  public enum State { INITIALIZING, LIVE, ENDED, MUTED }
+
+  private volatile boolean disposed;
+
+  public State state() {
+    return disposed ? State.ENDED : State.LIVE;
+  }
+
+  public void dispose() {
+    disposed = true;
+  }
+}
