@@ -376,6 +376,9 @@ final class Ua {
     if (r.get("Contact") != null && r.code < 300) {
       s.remoteContact = r.get("Contact");
     }
+    if (r.code == 100) {
+      return; // a 100 Trying starts no early dialog
+    }
     if (r.code < 200) {
       s.state = EARLY;
       s.lastCode = r.code;
