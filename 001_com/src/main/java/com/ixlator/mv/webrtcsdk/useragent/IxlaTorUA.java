@@ -297,6 +297,7 @@ public final class IxlaTorUA {
         // Replaces the stored table reference; a later setOauthToken adds its Authorization entry
         // to this same table.
         registerHeaders = extraHeaders;
+        acSipManager.setRegisterHeaders(extraHeaders);
     }
 
     /**

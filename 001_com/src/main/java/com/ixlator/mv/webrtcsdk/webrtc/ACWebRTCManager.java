@@ -299,8 +299,8 @@ Log.d("BBB", "PeerConnectionFactory");
     }
 
     /**
-     * ASSERT maps to the same severity as ERROR. DEBUG behaves exactly like VERBOSE and enables
-     * debug output at verbose severity.
+     * ASSERT maps to the same severity as ERROR and DEBUG to VERBOSE; the severity found becomes
+     * WebRTC's debug output level.
      */
     private void setLogLevelInternal( LogLevel logLevel ) {
         Logging.Severity logL = Logging.Severity.LS_INFO;
@@ -323,15 +323,14 @@ Log.d("BBB", "PeerConnectionFactory");
                 break;
             case VERBOSE:
                 logL = Logging.Severity.LS_VERBOSE;
-                Logging.enableLogToDebugOutput(logL);
                 break;
             case DEBUG:
                 logL = Logging.Severity.LS_VERBOSE;
-                Logging.enableLogToDebugOutput(logL);
                 break;
             default:
                 break;
         }
+        Logging.enableLogToDebugOutput(logL);
     }
 
     /**
