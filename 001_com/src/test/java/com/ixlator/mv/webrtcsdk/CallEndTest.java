@@ -23,7 +23,7 @@ import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallEndTest extends CallRun {
+public class CallEndTest extends SdkRun {
 
     @Test
     public void farEndHangsUpAndLocalTerminateSendsBye() throws Exception {

@@ -14,7 +14,7 @@ import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HoldTest extends CallRun {
+public class HoldTest extends SdkRun {
 
     @Test
     public void holdAndResumeReinvite() throws Exception {

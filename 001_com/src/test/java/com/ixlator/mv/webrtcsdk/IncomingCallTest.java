@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.SessionDescription;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallTest extends CallRun {
+public class IncomingCallTest extends SdkRun {
 
     @Test
     public void incomingCallRingsAndIsAnsweredWithTheGivenHeaders() throws Exception {

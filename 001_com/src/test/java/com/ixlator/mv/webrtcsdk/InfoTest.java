@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfoTest extends CallRun {
+public class InfoTest extends SdkRun {
 
     @Test
     public void dtmfGoesAsSipInfoOrWebRtcTones() throws Exception {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkChangeTest extends CallRun {
+public class NetworkChangeTest extends SdkRun {
 
     @Test
     public void networkChangeRestartsIceAndReinvitesAsHeld() throws Exception {

@@ -18,7 +18,7 @@ import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OutgoingCallTest extends CallRun {
+public class OutgoingCallTest extends SdkRun {
 
     @Test
     public void callsConnectTheSecondHoldsTheFirstAndTheThirdIsRefused() throws Exception {

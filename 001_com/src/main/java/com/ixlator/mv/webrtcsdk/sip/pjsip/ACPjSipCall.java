@@ -882,6 +882,7 @@ public class ACPjSipCall extends ACSipCall {
                         dialog = getDialog(id);
                         dialog.setCallState(CallState.TRANSFER);
                         dialog.setTransferState(CallDialog.TransferState.IN_PROGRESS);
+                        dialog.setTransferMode(CallDialog.TransferMode.RECEIVED);
                         transferRemoteContact = SIPUriParser.parseSipUri(ci.getRemoteUri());
                     }
                 }
@@ -1054,6 +1055,7 @@ public class ACPjSipCall extends ACSipCall {
 
                             }else{
                                 Log.d(TAG, "dialog failed");
+                                removeDialog(dialog.getId());
                                 getActiveDialog().setTransferState(CallDialog.TransferState.FAILED);
                                 // This hangs up the active dialog, not the one that just failed.
                                 terminateCallInternal();
