@@ -111,11 +111,6 @@ public class Camera1Capturer implements CameraVideoCapturer {
     });
   }
 
-  /** For runs: the name of the camera in use. */
-  public String getCameraName() {
-    return cameraName;
-  }
-
   private void captureFrame(int width, int height) {
     if (firstFrame) {
       firstFrame = false;
@@ -123,7 +118,7 @@ public class Camera1Capturer implements CameraVideoCapturer {
         events.onFirstFrameAvailable();
       }
     }
-    observer.onFrameCaptured(new VideoFrame(width, height, System.nanoTime()));
+    observer.onFrameCaptured(new VideoFrame(width, height));
   }
 
   private void close() {

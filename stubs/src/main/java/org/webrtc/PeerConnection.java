@@ -32,52 +32,6 @@ public class PeerConnection {
   public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
   public static class IceServer {
-    public final List<String> urls;
-    public final String username;
-    public final String password;
-
-    private IceServer(List<String> urls, String username, String password) {
-      this.urls = urls;
-      this.username = username;
-      this.password = password;
-    }
-
-    public static Builder builder(String url) {
-      return new Builder(List.of(url));
-    }
-
-    public static Builder builder(List<String> urls) {
-      return new Builder(urls);
-    }
-
-    public static class Builder {
-      private final List<String> urls;
-      private String username = "";
-      private String password = "";
-
-      private Builder(List<String> urls) {
-        this.urls = new ArrayList<>(urls);
-      }
-
-      public Builder setUsername(String username) {
-        this.username = username;
-        return this;
-      }
-
-      public Builder setPassword(String password) {
-        this.password = password;
-        return this;
-      }
-
-      public IceServer createIceServer() {
-        return new IceServer(urls, username, password);
-      }
-    }
-
-    @Override
-    public String toString() {
-      return urls + " [" + username + ":" + password + "]";
-    }
   }
 
   public static class RTCConfiguration {
@@ -640,7 +594,7 @@ public class PeerConnection {
         }
       }
     }
-    VideoFrame frame = new VideoFrame(REMOTE_WIDTH, REMOTE_HEIGHT, System.nanoTime());
+    VideoFrame frame = new VideoFrame(REMOTE_WIDTH, REMOTE_HEIGHT);
     for (VideoTrack track : tracks) {
       track.deliver(frame);
     }

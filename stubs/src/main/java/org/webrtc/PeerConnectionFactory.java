@@ -96,18 +96,12 @@ public class PeerConnectionFactory {
     }
   }
 
-  private final Options options;
-  private final AudioDeviceModule audioDeviceModule;
   private final VideoEncoderFactory encoderFactory;
-  private final VideoDecoderFactory decoderFactory;
   private final ScheduledExecutorService signaling;
   private final ScheduledExecutorService worker;
 
   private PeerConnectionFactory(Builder b) {
-    options = b.options;
-    audioDeviceModule = b.audioDeviceModule;
     encoderFactory = b.encoderFactory;
-    decoderFactory = b.decoderFactory;
     int n = COUNT.incrementAndGet();
     signaling = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "signaling_thread_" + n));
     worker = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "worker_thread_" + n));
@@ -160,24 +154,9 @@ public class PeerConnectionFactory {
     return new ArrayList<>(LIVE);
   }
 
-  /** For runs: the options given to the builder. */
-  public Options getOptions() {
-    return options;
-  }
-
-  /** For runs: the audio device module given to the builder. */
-  public AudioDeviceModule getAudioDeviceModule() {
-    return audioDeviceModule;
-  }
-
   /** For runs: the video encoder factory given to the builder. */
   public VideoEncoderFactory getVideoEncoderFactory() {
     return encoderFactory;
-  }
-
-  /** For runs: the video decoder factory given to the builder. */
-  public VideoDecoderFactory getVideoDecoderFactory() {
-    return decoderFactory;
   }
 
   /** Runs a task on the signaling thread after the ones already queued; dropped once disposed. */

@@ -21,16 +21,8 @@ public class RTCStats {
     return timestampUs;
   }
 
-  public String getType() {
-    return type;
-  }
-
   public String getId() {
     return id;
-  }
-
-  public Map<String, Object> getMembers() {
-    return members;
   }
 
   @Override

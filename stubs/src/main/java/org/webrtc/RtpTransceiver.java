@@ -36,21 +36,4 @@ public class RtpTransceiver {
     this.direction = direction;
     return true;
   }
-
-  public RtpTransceiverDirection getDirection() {
-    return direction;
-  }
-
-  /** The m-line id, or null until the transceiver is in a description. */
-  public String getMid() {
-    return mid;
-  }
-
-  public RtpSender getSender() {
-    return sender;
-  }
-
-  public RtpReceiver getReceiver() {
-    return receiver;
-  }
 }

@@ -15,8 +15,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
   private volatile boolean mirror;
   private volatile RendererCommon.ScalingType scalingType =
       RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
-  private volatile int frameWidth;
-  private volatile int frameHeight;
 
   public SurfaceViewRenderer(Context context) {
     super(context);
@@ -54,8 +52,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     if (!initialized) {
       return;
     }
-    frameWidth = frame.getRotatedWidth();
-    frameHeight = frame.getRotatedHeight();
     RendererCommon.RendererEvents listener = events;
     if (frameCount.incrementAndGet() == 1 && listener != null) {
       listener.onFirstFrameRendered();
@@ -82,13 +78,4 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     return initialized;
   }
 
-  /** For runs: width of the last frame counted, 0 before one. */
-  public int getFrameWidth() {
-    return frameWidth;
-  }
-
-  /** For runs: height of the last frame counted, 0 before one. */
-  public int getFrameHeight() {
-    return frameHeight;
-  }
 }

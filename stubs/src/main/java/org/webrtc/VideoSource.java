@@ -8,17 +8,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoSource extends MediaSource {
   private final boolean isScreencast;
   private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-  private volatile boolean capturing;
 
   private final CapturerObserver capturerObserver = new CapturerObserver() {
     @Override
     public void onCapturerStarted(boolean success) {
-      capturing = success;
     }
 
     @Override
     public void onCapturerStopped() {
-      capturing = false;
     }
 
     @Override
@@ -35,11 +32,6 @@ public class VideoSource extends MediaSource {
 
   public CapturerObserver getCapturerObserver() {
     return capturerObserver;
-  }
-
-  /** For runs: whether a capturer has started and not stopped. */
-  public boolean isCapturing() {
-    return capturing;
   }
 
   /** For runs: the screencast flag the source was made with. */

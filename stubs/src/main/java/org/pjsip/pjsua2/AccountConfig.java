@@ -20,31 +20,16 @@ public class AccountConfig {
     return regConfig;
   }
 
-  public void setRegConfig(AccountRegConfig value) {
-    regConfig = value;
-  }
-
   public AccountSipConfig getSipConfig() {
     return sipConfig;
-  }
-
-  public void setSipConfig(AccountSipConfig value) {
-    sipConfig = value;
   }
 
   public AccountCallConfig getCallConfig() {
     return callConfig;
   }
 
-  public void setCallConfig(AccountCallConfig value) {
-    callConfig = value;
-  }
-
   public AccountNatConfig getNatConfig() {
     return natConfig;
   }
 
-  public void setNatConfig(AccountNatConfig value) {
-    natConfig = value;
-  }
 }

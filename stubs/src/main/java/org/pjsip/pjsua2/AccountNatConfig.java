@@ -13,10 +13,6 @@ public class AccountNatConfig {
     contactRewriteUse = value;
   }
 
-  public boolean getIceEnabled() {
-    return iceEnabled;
-  }
-
   public void setIceEnabled(boolean value) {
     iceEnabled = value;
   }

@@ -10,16 +10,8 @@ public class AccountSipConfig {
     return proxies;
   }
 
-  public void setProxies(StringVector value) {
-    proxies = value;
-  }
-
   public AuthCredInfoVector getAuthCreds() {
     return authCreds;
-  }
-
-  public void setAuthCreds(AuthCredInfoVector value) {
-    authCreds = value;
   }
 
   public String getContactUriParams() {

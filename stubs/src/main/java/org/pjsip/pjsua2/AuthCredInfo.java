@@ -31,10 +31,6 @@ public class AuthCredInfo {
     return username;
   }
 
-  public int getDataType() {
-    return dataType;
-  }
-
   public String getData() {
     return data;
   }

@@ -9,15 +9,8 @@ public class EpConfig {
     return uaConfig;
   }
 
-  public void setUaConfig(UaConfig value) {
-    uaConfig = value;
-  }
-
   public LogConfig getLogConfig() {
     return logConfig;
   }
 
-  public void setLogConfig(LogConfig value) {
-    logConfig = value;
-  }
 }

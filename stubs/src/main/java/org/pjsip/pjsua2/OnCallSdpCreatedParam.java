@@ -9,15 +9,8 @@ public class OnCallSdpCreatedParam {
     return sdp;
   }
 
-  public void setSdp(SdpSession value) {
-    sdp = value;
-  }
-
   public SdpSession getRemSdp() {
     return remSdp;
   }
 
-  public void setRemSdp(SdpSession value) {
-    remSdp = value;
-  }
 }

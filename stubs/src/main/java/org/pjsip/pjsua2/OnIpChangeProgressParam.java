@@ -18,7 +18,4 @@ public class OnIpChangeProgressParam {
     return status;
   }
 
-  public void setStatus(int value) {
-    status = value;
-  }
 }

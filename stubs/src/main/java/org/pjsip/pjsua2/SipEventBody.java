@@ -8,7 +8,4 @@ public class SipEventBody {
     return tsxState;
   }
 
-  public void setTsxState(TsxStateEvent value) {
-    tsxState = value;
-  }
 }

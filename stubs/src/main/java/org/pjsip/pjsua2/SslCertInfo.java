@@ -17,7 +17,4 @@ public class SslCertInfo {
     return subjectAltName;
   }
 
-  public void setSubjectAltName(StringVector value) {
-    subjectAltName = value;
-  }
 }

@@ -5,16 +5,8 @@ public class TlsConfig {
   private String caListFile = "";
   private boolean verifyServer = false;
 
-  public String getCaListFile() {
-    return caListFile;
-  }
-
   public void setCaListFile(String value) {
     caListFile = value;
-  }
-
-  public boolean getVerifyServer() {
-    return verifyServer;
   }
 
   public void setVerifyServer(boolean value) {

@@ -19,10 +19,6 @@ public class TlsInfo {
     return remoteCertInfo;
   }
 
-  public void setRemoteCertInfo(SslCertInfo value) {
-    remoteCertInfo = value;
-  }
-
   public long getVerifyStatus() {
     return verifyStatus;
   }
@@ -35,7 +31,4 @@ public class TlsInfo {
     return verifyMsgs;
   }
 
-  public void setVerifyMsgs(StringVector value) {
-    verifyMsgs = value;
-  }
 }

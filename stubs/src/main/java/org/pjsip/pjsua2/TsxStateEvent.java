@@ -8,7 +8,4 @@ public class TsxStateEvent {
     return src;
   }
 
-  public void setSrc(TsxStateEventSrc value) {
-    src = value;
-  }
 }

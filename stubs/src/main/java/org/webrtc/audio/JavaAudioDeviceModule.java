@@ -64,46 +64,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
   }
 
-  private final boolean hardwareEchoCanceler;
-  private final boolean hardwareNoiseSuppressor;
-  private final AudioRecordErrorCallback recordErrorCallback;
-  private final AudioTrackErrorCallback trackErrorCallback;
-  private volatile boolean released;
-
   private JavaAudioDeviceModule(Builder b) {
-    hardwareEchoCanceler = b.hardwareEchoCanceler;
-    hardwareNoiseSuppressor = b.hardwareNoiseSuppressor;
-    recordErrorCallback = b.recordErrorCallback;
-    trackErrorCallback = b.trackErrorCallback;
   }
 
   @Override
   public void release() {
-    released = true;
-  }
-
-  /** For runs: whether the hardware echo canceler was asked for. */
-  public boolean usesHardwareAcousticEchoCanceler() {
-    return hardwareEchoCanceler;
-  }
-
-  /** For runs: whether the hardware noise suppressor was asked for. */
-  public boolean usesHardwareNoiseSuppressor() {
-    return hardwareNoiseSuppressor;
-  }
-
-  /** For runs: the record error callback that was set, or null. */
-  public AudioRecordErrorCallback getAudioRecordErrorCallback() {
-    return recordErrorCallback;
-  }
-
-  /** For runs: the track error callback that was set, or null. */
-  public AudioTrackErrorCallback getAudioTrackErrorCallback() {
-    return trackErrorCallback;
-  }
-
-  /** For runs: whether release() was called. */
-  public boolean isReleased() {
-    return released;
   }
 }
