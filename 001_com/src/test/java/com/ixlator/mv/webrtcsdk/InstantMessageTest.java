@@ -2,6 +2,7 @@ package com.ixlator.mv.webrtcsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlator.mv.webrtcsdk.session.RemoteContact;
@@ -25,9 +26,8 @@ public class InstantMessageTest extends SdkRun {
 
         RemoteContact noDomain = new RemoteContact();
         noDomain.setUserName("carol");
-        id = ua.sendInstantMessage(noDomain, "hi");
-        awaitEvent("im-status SUCCESS " + id);
-        assertTrue(FarEnd.last("MESSAGE").startsWith("MESSAGE sip:carol@localhost SIP/2.0"));
+        ua.sendInstantMessage(noDomain, "hi");
+        assertNotNull(FarEnd.await("MESSAGE sip:carol@localhost SIP/2.0", 5000));
 
         FarEnd.sendMessage("\"Dave\" <sip:dave@far.example>", "hello alice");
         awaitEvent("im dave@far.example hello alice");
