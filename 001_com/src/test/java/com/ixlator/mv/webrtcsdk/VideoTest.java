@@ -57,7 +57,6 @@ public class VideoTest extends SdkRun {
         int y = config.LOCAL_Y_CONNECTED;
         try {
             session.setLocaLRenderPosition(10, 20);
-            session.muteVideo(false);
             awaitThat(() -> place(activity, R.id.local_video_layout).equals(new Rect(100, 200, 350, 450)));
         } finally {
             config.LOCAL_X_CONNECTED = x;

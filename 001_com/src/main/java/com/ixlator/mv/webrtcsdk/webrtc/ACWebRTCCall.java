@@ -358,6 +358,7 @@ public class ACWebRTCCall {
     if (config != null) {
       config.LOCAL_X_CONNECTED = x;
       config.LOCAL_Y_CONNECTED = y;
+      updateVideoView();
     }
   }
 
