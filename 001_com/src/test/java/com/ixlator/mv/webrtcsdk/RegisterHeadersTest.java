@@ -103,8 +103,9 @@ public class RegisterHeadersTest extends SdkRun {
 
     @Test
     public void onlyAChangedPushTokenOrProjectReRegisters() {
-        ua.setPushToken(context, "tok1", "proj1");
         login();
+        ua.setPushToken(context, "tok1", "proj1");
+        awaitRegisterWith(0, "pn-param=proj1;pn-prid=tok1");
         int index = FarEnd.received().size();
         ua.setPushToken(context, "tok1", "proj1");
         ua.updatePushToken(context, "tok1");
