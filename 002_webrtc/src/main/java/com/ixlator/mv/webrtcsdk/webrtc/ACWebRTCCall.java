@@ -94,6 +94,7 @@ public class ACWebRTCCall {
 
     private boolean videoEnabled = false;
     private boolean videoMuted;
+    private boolean audioMuted;
     private boolean terminated = false;
     private MediaStream mediaStream;
     private EglBase rootEglBase;
@@ -400,6 +401,7 @@ public class ACWebRTCCall {
     }
 
     private void muteAudioInternal(boolean mute) {
+        audioMuted = mute;
         if (localAudioTrack != null) {
             localAudioTrack.setEnabled(!mute);
         }
@@ -504,7 +506,12 @@ public class ACWebRTCCall {
             return;
         }
 
-        mediaStream.removeTrack(localVideoTrack);
+        // the track was added to the peer connection, not to mediaStream
+        for (RtpSender sender : peerConnection.getSenders()) {
+            if (sender.track() == localVideoTrack) {
+                peerConnection.removeTrack(sender);
+            }
+        }
     }
 
     class ACSDPObserver implements SdpObserver {
@@ -665,8 +672,8 @@ public class ACWebRTCCall {
                 }
             }
             // The local audio track is created disabled in initCallInternal. It is enabled only
-            // here, when any remote track arrives, audio or video.
-            localAudioTrack.setEnabled(true);
+            // here, when any remote track arrives, audio or video, unless the user muted it.
+            localAudioTrack.setEnabled(!audioMuted);
         }
     }
 
@@ -896,6 +903,10 @@ public class ACWebRTCCall {
 
     public void showVideo(Activity activity, Handler handler) throws WebRTCException {
         Log.d(TAG, "Show video: " + videoEnabled);
+        // without video no local track comes, and startCapture would wait for it forever
+        if (! videoEnabled) {
+            throw new WebRTCException(WebRTCException.WebRTCExceptionCode.VIDEO_NOT_ENABLED);
+        }
         uiHandler = handler;
 
         // These resource ids are looked up in the given Activity. Both layouts must be found for
@@ -967,14 +978,17 @@ public class ACWebRTCCall {
         terminateCall(CallTermination.TERMINATED_UNKNOWN);
     }
 
-    public void terminateCall(final CallTermination termination) {
-        // Nothing to terminate when the ICE connection already failed or disconnected
+    public void terminateCall(CallTermination termination) {
+        // With the ICE connection failed or disconnected the call may be ending from inside the
+        // peer connection's own ICE callback: the peer connection is dropped without dispose, the
+        // rest is released.
         if (iceConnectionState != null) {
             if(iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED || iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
-                Log.d(TAG, "terminate webrtc not needed");
-                return;
+                Log.d(TAG, "terminate webrtc with ICE down");
+                termination = CallTermination.TERMINATED_MEDIA_FAILED;
             }
         }
+        final CallTermination teardown = termination;
         // Only the first effective call gets past this point, so webRTCCount is decremented once
         // per call.
         if (terminated) {
@@ -989,7 +1003,7 @@ public class ACWebRTCCall {
         Future<Void> result = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                terminateCallInternal(termination);
+                terminateCallInternal(teardown);
                 Log.d(TAG, "end of terminateCallInternal");
 
                 return null;
@@ -1227,12 +1241,15 @@ public class ACWebRTCCall {
 
 
     /**
-     * addVideoTrack does nothing when a local video track already exists.
+     * Adds the video track only when video is enabled; addVideoTrack does nothing when a local
+     * video track already exists.
      */
     public void setVideoEnabled(boolean videoEnabled) {
         Log.d(TAG, "setVideoEnabled: " + videoEnabled);
         this.videoEnabled = videoEnabled;
-        addVideoTrack();
+        if (videoEnabled) {
+            addVideoTrack();
+        }
     }
 
     public void setVideoMuted(boolean videoMuted) {
@@ -1356,13 +1373,16 @@ public class ACWebRTCCall {
 
         // Front facing camera not found, try something else
         Log.d(TAG, "Looking for other cameras.");
-        // Front camera fallback: every non-front device is tried in turn, and the last one in the
-        // list is kept.
+        // Front camera fallback: every non-front device is tried in turn, and the first one that
+        // yields a capturer is kept.
         for (String deviceName : deviceNames) {
             if (!enumerator.isFrontFacing(deviceName)) {
                 Log.d(TAG, "Creating other camera capturer.");
                 videoCapturer = enumerator.createCapturer(deviceName, capturerCallback);
                 frontCamera = false;
+                if (videoCapturer != null) {
+                    return;
+                }
             }
         }
 

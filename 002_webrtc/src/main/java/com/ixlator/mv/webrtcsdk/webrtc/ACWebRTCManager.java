@@ -170,6 +170,11 @@ public class ACWebRTCManager {
             factory.dispose();
             factory = null;
         }
+        // init creates a new EGL context each time
+        if (rootEglBase != null) {
+            rootEglBase.release();
+            rootEglBase = null;
+        }
 
         PeerConnectionFactory.stopInternalTracingCapture();
         PeerConnectionFactory.shutdownInternalTracer();
@@ -180,7 +185,9 @@ public class ACWebRTCManager {
      * logged and the same call object is still returned.
      */
     public ACWebRTCCall initCall(final boolean withVideo, WebRTCCallEventListener webRTCCallEventListener) {
-        webRTCCall = new ACWebRTCCall(webRTCCallEventListener);
+        // The task and the return use the call created here, even when another initCall replaces
+        // the field meanwhile.
+        final ACWebRTCCall webRTCCall = this.webRTCCall = new ACWebRTCCall(webRTCCallEventListener);
         Log.d(TAG, "Init webrtc call: " + withVideo);
         Future<Void> result = executor.submit(new Callable<Void>() {
             @Override
@@ -229,18 +236,16 @@ public class ACWebRTCManager {
     }
 
     /**
-     * Only VERBOSE and DEBUG call enableLogToDebugOutput. The other cases just pick a severity.
+     * Each case picks a severity, which then becomes WebRTC's debug output level.
      */
     private void setLogLevelInternal(LogLevel logL) {
         Logging.Severity logLevel = Logging.Severity.LS_INFO;
         switch (logL) {
             case VERBOSE:
                 logLevel = Logging.Severity.LS_VERBOSE;
-                Logging.enableLogToDebugOutput(logLevel);
                 break;
             case DEBUG:
                 logLevel = Logging.Severity.LS_VERBOSE;
-                Logging.enableLogToDebugOutput(logLevel);
                 break;
             case INFO:
                 logLevel = Logging.Severity.LS_INFO;
@@ -261,6 +266,7 @@ public class ACWebRTCManager {
                 break;
 
         }
+        Logging.enableLogToDebugOutput(logLevel);
     }
 
     /**
