@@ -221,6 +221,22 @@ public class PeerConnection {
     }
   }
 
+  /** Stops sending the sender's track; its transceiver keeps only its receiving. */
+  public boolean removeTrack(RtpSender sender) {
+    synchronized (this) {
+      for (RtpTransceiver t : transceivers) {
+        if (t.sender == sender && sender.track != null) {
+          sender.track.removeSender(this);
+          sender.track = null;
+          t.direction = Sdp.of(false, Sdp.receives(t.direction));
+          post(observer::onRenegotiationNeeded);
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
   /**
    * Offers one m-line per transceiver. OfferToReceiveAudio/Video "false" takes receiving off that
    * kind's transceivers, "true" adds a receive-only one when the kind has none; IceRestart "true"

@@ -18,6 +18,9 @@ public class Buddy {
     if (account == null) {
       throw new Exception("buddy not created");
     }
+    if (!Ua.accounts().contains(account)) {
+      throw new Exception("buddy's account is deleted");
+    }
     Account acc = account;
     String to = uri;
     Ua.post(() -> Ua.sendInstantMessage(acc, to, prm));

@@ -23,6 +23,7 @@ import com.ixlator.mv.webrtcsdk.audio.WebRTCAudioManager.AudioRoute;
 import com.ixlator.mv.webrtcsdk.audio.WebRTCAudioRouteListener;
 import com.ixlator.mv.webrtcsdk.session.IxlaTorSession;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,9 +106,12 @@ public class AudioRouteTest extends SdkRun {
         audio.startCall();
         try {
             assertEquals(List.of(SPEAKER_PHONE), audio.getAvailableAudioRoutes());
+            audio.startCall(); // a nested call keeps the state saved by the first
+            audio.stopCall();
         } finally {
             audio.stopCall();
         }
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         phone(true);
         am.setWiredHeadsetOn(true);
         audio.startCall();
@@ -145,7 +149,10 @@ public class AudioRouteTest extends SdkRun {
         audio.startCall();
         try {
             assertEquals(EARPIECE, audio.getCurrentAudioRoute());
+            long start = System.currentTimeMillis();
             bluetooth(adapter, BluetoothProfile.STATE_CONNECTED, true);
+            assertTrue("main thread held", System.currentTimeMillis() - start < 3000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals(List.of(SPEAKER_PHONE, EARPIECE, BLUETOOTH), audio.getAvailableAudioRoutes());
             assertEquals(BLUETOOTH, audio.getCurrentAudioRoute());
             assertTrue(am.isBluetoothScoOn());

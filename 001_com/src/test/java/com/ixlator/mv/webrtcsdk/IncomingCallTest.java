@@ -31,6 +31,8 @@ public class IncomingCallTest extends SdkRun {
         assertTrue(infoAlerts.get(0).autoAnswer);
         String ringing = FarEnd.await("SIP/2.0 180", 5000);
         assertTrue(ringing, ringing.contains("Allow-Events: talk,hold,conference"));
+        assertFalse(session.isAudioMuted());
+        assertTrue(session.isVideoMuted()); // an audio call
         Hashtable<String, String> headers = new Hashtable<>();
         headers.put("X-Answered-By", "alice");
         session.answer(headers, false);
@@ -70,6 +72,9 @@ public class IncomingCallTest extends SdkRun {
         assertSame(carol, ua.getSession(0));
         assertEquals(1, carol.getSessionID());
         assertNull(ua.getSession(1));
+        FarEnd.callIn("sip:erin@localhost", FarEnd.offer(false));
+        awaitThat(() -> incoming.size() == 3);
+        assertEquals(0, incoming.get(2).getSessionID());
     }
 
     @Test

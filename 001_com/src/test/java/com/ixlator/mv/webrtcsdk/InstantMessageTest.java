@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixlator.mv.webrtcsdk.session.RemoteContact;
 import com.ixlator.mv.webrtcsdk.sip.SIPUriParser;
+import com.ixlator.mv.webrtcsdk.sip.enums.Transport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class InstantMessageTest extends SdkRun {
         awaitEvent("im-status SUCCESS " + id);
         String message = FarEnd.last("MESSAGE");
         assertTrue(message, message.startsWith("MESSAGE sip:bob@localhost SIP/2.0") && message.endsWith("hello bob"));
+        ua.logout();
+        configure(Transport.UDP); // a new login makes a new account
+        login();
+        long again = ua.sendInstantMessage(contact("bob"), "again");
+        awaitEvent("im-status SUCCESS " + again);
 
         RemoteContact noDomain = new RemoteContact();
         noDomain.setUserName("carol");

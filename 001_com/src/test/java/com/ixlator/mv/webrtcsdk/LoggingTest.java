@@ -109,7 +109,7 @@ public class LoggingTest extends SdkRun {
             entry.setMsg("m" + level);
             writer.write(entry);
         }
-        assertEquals(List.of("e ACPJSIP m2", "w ACPJSIP m3", "i ACPJSIP m4", "d ACPJSIP m5", "v ACPJSIP m6"),
+        assertEquals(List.of("e ACPJSIP m1", "e ACPJSIP m2", "w ACPJSIP m3", "i ACPJSIP m4", "d ACPJSIP m5", "v ACPJSIP m6"),
                 log.with("PJSIP m"));
     }
 }

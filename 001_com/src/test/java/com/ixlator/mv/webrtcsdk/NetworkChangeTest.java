@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.FarEnd;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,7 @@ public class NetworkChangeTest extends SdkRun {
             login();
             assertEquals(1, FarEnd.accountConfig().getNatConfig().getContactRewriteUse());
             IxlaTorSession kept = connectedCall("bob", false);
+            MediaStreamTrack microphone = newestPc().getSenders().get(0).track();
             newestPc().failIce();
             awaitEvent("media failed");
             FarEnd.awaitIdle(2000);
@@ -60,6 +62,7 @@ public class NetworkChangeTest extends SdkRun {
             assertTrue(terminations.isEmpty() && FarEnd.last("BYE") == null);
             kept.terminate();
             awaitThat(() -> ua.getSessionList().isEmpty());
+            assertEquals(MediaStreamTrack.State.ENDED, microphone.state());
 
             ua.disconnectOnBrokenConnection(true);
             connectedCall("carol", false);

@@ -100,11 +100,21 @@ public class VideoTest extends SdkRun {
 
         events.clear();
         IxlaTorSession second = connectedCall("carol", false);
+        second.muteAudio(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.ac_webrtc_video);
+        try {
+            second.showVideo(activity);
+            fail();
+        } catch (WebRTCException e) {
+            assertEquals(WebRTCException.WebRTCExceptionCode.VIDEO_NOT_ENABLED, e.code);
+        }
         FarEnd.addVideo(null);
         awaitEvent("video");
         assertTrue(second.hasVideo());
         String ok = FarEnd.await("SIP/2.0 200", 15000);
         assertTrue(ok, ok.contains("m=video"));
+        assertTrue(second.isAudioMuted());
     }
 
     @Test

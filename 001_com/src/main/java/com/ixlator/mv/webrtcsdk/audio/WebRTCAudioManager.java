@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixlator.mv.webrtcsdk.log.Log;
 
@@ -138,15 +140,17 @@ public class WebRTCAudioManager {
             // first call started, set audiroute to EARPIECE, else keep current route
             currentAudioRoute = AudioRoute.EARPIECE;
             audioRoutes.clear();
+            // Read before setMode below, so the saved mode is the one in effect before the first
+            // call. Nested calls keep the saved values, and the last stopCall restores them.
+            audioModeSaveState = audioManager.getMode();
+            //save old audio mode (speaker, mics & bluetooth)
+            speakerSaveState = audioManager.isSpeakerphoneOn();
+            micSaveState = audioManager.isMicrophoneMute();
+            bluetoothSCOSaveState = audioManager.isBluetoothScoOn();
+            // the earpiece route plays with the speaker off; stopCall turns it back on if it was
+            setSpeakerphoneOn(false);
         }
-        // Read before setMode below, so the saved mode is the one in effect before this call. Each
-        // startCall overwrites the saved values, and stopCall restores the latest ones.
-        audioModeSaveState = audioManager.getMode();
         callCounter++;
-        //save old audio mode (speaker, mics & bluetooth)
-        speakerSaveState = audioManager.isSpeakerphoneOn();
-        micSaveState = audioManager.isMicrophoneMute();
-        bluetoothSCOSaveState = audioManager.isBluetoothScoOn();
 
         // Focus is requested without a listener, so focus loss is not reported; stopCall abandons
         // it with the same null.
@@ -377,9 +381,11 @@ public class WebRTCAudioManager {
                 audioRoutesChanged = true;
                 audioRoutes.remove(AudioRoute.WIRED_HEADSET);
                 if (this.currentAudioRoute == AudioRoute.WIRED_HEADSET) {
-                    // On a device without telephony EARPIECE is not in the list, so this switch
-                    // returns false and the current route is left unchanged.
-                    setAudioRoute(AudioRoute.EARPIECE); // jump to earpiece initially
+                    // On a device without telephony EARPIECE is not in the list, so the speaker
+                    // takes the route.
+                    if (!setAudioRoute(AudioRoute.EARPIECE)) { // jump to earpiece initially
+                        setAudioRoute(AudioRoute.SPEAKER_PHONE);
+                    }
                 }
             }
         }
@@ -401,7 +407,9 @@ public class WebRTCAudioManager {
                 audioRoutesChanged = true;
                 audioRoutes.remove(AudioRoute.BLUETOOTH);
                 if (this.currentAudioRoute == AudioRoute.BLUETOOTH) {
-                    setAudioRoute(AudioRoute.EARPIECE); // jump to earpiece
+                    if (!setAudioRoute(AudioRoute.EARPIECE)) { // jump to earpiece
+                        setAudioRoute(AudioRoute.SPEAKER_PHONE);
+                    }
                 }
             }
         }
@@ -457,18 +465,22 @@ public class WebRTCAudioManager {
 
 
             // updateAudioRoutes reads Bluetooth state from the adapter, not from this intent, so
-            // the wait delays that query. This receiver runs on the main thread, which is held for
-            // the whole three seconds.
+            // the wait delays that query. The wait is posted, so the main thread, which runs this
+            // receiver, is not held.
             if( BluetoothConnted) {
                 // wait 3 s after a bluetooth headset connects before re-enumerating the routes
-                try {
-                    Log.d(TAG, "SLEEP");
-
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                Log.d(TAG, "WAKE");
+                Log.d(TAG, "SLEEP");
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d(TAG, "WAKE");
+                        // the call may have ended meanwhile
+                        if (callCounter > 0) {
+                            updateAudioRoutes(WebRTCAudioManager.this.hasHeadset);
+                        }
+                    }
+                }, 3000);
+                return;
             }
             // Runs for every received action, including ones that changed nothing.
             updateAudioRoutes(WebRTCAudioManager.this.hasHeadset);

@@ -17,10 +17,10 @@ import com.ixlator.mv.webrtcsdk.webrtc.ACWebRTCManager;
 import com.ixlator.mv.webrtcsdk.webrtc.SdpUtils;
 import com.ixlator.mv.webrtcsdk.webrtc.listeners.WebRTCCallEventListener;
 
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.webrtc.SurfaceViewRenderer;
 
@@ -48,7 +48,7 @@ public class ACCall
     private int timeout = ACConfiguration.getConfiguration().getIceCandidateWaitPeriod();
     private ACSipCall sipCall;
 
-    private HashMap<Integer, ACWebRTCCall> webRTCCallHashMap = new HashMap<Integer, ACWebRTCCall>();
+    private Map<Integer, ACWebRTCCall> webRTCCallHashMap = new ConcurrentHashMap<Integer, ACWebRTCCall>();
     private ACCall instance;
     private RequestSDP requestSDPListener = new RequestSDP();
     private CallEventListener callEventListener = new CallEventListener();
@@ -81,7 +81,7 @@ public class ACCall
     private ACCall conferencePartner = null;
 
     private IHoldCompleteListener holdCompleteListener;
-    private boolean clearingWebRtclist;
+    private volatile boolean clearingWebRtclist;
 
     public void setHoldCompleteListener(IHoldCompleteListener holdCompleteListener)
     {
@@ -289,7 +289,7 @@ public class ACCall
             return true;
         }
         ACWebRTCCall webrtcCall = getWebRTCCall();
-        return !webrtcCall.isAudioEnabled();
+        return webrtcCall.isAudioEnabled();
     }
 
     /**
@@ -305,7 +305,7 @@ public class ACCall
         ACWebRTCCall webrtcCall = getWebRTCCall();
         if (webrtcCall != null)
         {
-            return !webrtcCall.isVideoEnabled();
+            return webrtcCall.isVideoEnabled();
         }
         else
         {
@@ -424,7 +424,10 @@ public class ACCall
             if (reinviteWithVideo && callState == CallState.CONNECTED)
             {
                 videoEnabled = true;
-                sessionEventListener.reinviteWithVideoCallback();
+                if (sessionEventListener != null)
+                {
+                    sessionEventListener.reinviteWithVideoCallback();
+                }
                 reinviteWithVideo = false;
             }
             // Ends the network-change window. terminateCall(int, ...) refuses to end the call
@@ -569,8 +572,9 @@ public class ACCall
                 Log.d(TAG, "get created local SDP");
                 localSDP = webrtcCall.getCreatedLocalSDP();
             }
-            // Logs long SDPs in two pieces: the first 4000 characters, then the rest.
-            if (localSDP.length() > 4000)
+            // Logs long SDPs in two pieces: the first 4000 characters, then the rest. Null when
+            // neither exists yet, and the SIP side then keeps its own SDP.
+            if (localSDP != null && localSDP.length() > 4000)
             {
                 Log.d(TAG, "local sdp 1: " + localSDP.substring(0, 4000));
                 Log.d(TAG, "local sdp 2: " + localSDP.substring(4000, localSDP.length()));

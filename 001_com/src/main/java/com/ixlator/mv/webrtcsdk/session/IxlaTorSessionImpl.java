@@ -213,12 +213,12 @@ public final class IxlaTorSessionImpl implements IxlaTorSession {
 
 		@Override
 		public boolean isAudioMuted() {
-			return acCall.isAudioEnabled();
+			return !acCall.isAudioEnabled();
 		}
 
 		@Override
 		public boolean isVideoMuted() {
-			return acCall.isVideoEnabled();
+			return !acCall.isVideoEnabled();
 		}
 
 		@Override

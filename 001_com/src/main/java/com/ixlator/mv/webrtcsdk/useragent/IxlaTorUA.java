@@ -62,8 +62,8 @@ public final class IxlaTorUA {
      */
     private Hashtable<String, String> inviteHeaders;
     /**
-     * Live sessions; a session's ID is its index here at the moment it is added, and an entry
-     * stays until removeSession is called.
+     * Live sessions; a session's ID is the lowest one free when it is added, and an entry stays
+     * until removeSession is called.
      */
     private ArrayList<IxlaTorSession> sessionList = new ArrayList<>();
     private ACSipManager acSipManager;
@@ -281,10 +281,10 @@ public final class IxlaTorUA {
         }
 
         IxlaTorSessionImpl session = IxlaTorSessionImpl.call(callTo, withVideo, inviteHeaders);
-        // The ID is the list index right after adding: with one session already present, the new
-        // one gets 1.
+        // The ID is the lowest one no other session has: with one session 0 already present, the
+        // new one gets 1.
         sessionList.add(session);
-        session.setSessionID(sessionList.indexOf(session));
+        session.setSessionID(freeSessionID(session));
         return session;
     }
 
@@ -347,6 +347,22 @@ public final class IxlaTorUA {
         // Sessions count toward MAX_SESSIONS until removed here; removal shifts later entries
         // down, but their stored IDs stay the same.
         sessionList.remove(session);
+    }
+
+    /**
+     * The lowest ID that no session in the list but this one has, so IDs stay unique when an
+     * earlier session was removed.
+     */
+    private int freeSessionID(IxlaTorSession session) {
+        for (int id = 0; ; id++) {
+            boolean taken = false;
+            for (IxlaTorSession other : sessionList) {
+                taken |= other != session && other.getSessionID() == id;
+            }
+            if (!taken) {
+                return id;
+            }
+        }
     }
 
     /**
@@ -474,10 +490,10 @@ public final class IxlaTorUA {
                 if (sessionList.size() >= MAX_SESSIONS) {
                     session.reject(null);
                 } else {
-                    // Order is add, take the index as ID, send ringing, then notify, so the
+                    // Order is add, take a free ID, send ringing, then notify, so the
                     // listener sees a session that is already counted and ringing.
                     sessionList.add(session);
-                    session.setSessionID(sessionList.indexOf(session));
+                    session.setSessionID(freeSessionID(session));
                     session.sendRinging();
                     if (eventListener != null)
                         try {
@@ -710,7 +726,7 @@ public final class IxlaTorUA {
     /**
      * Enable or disable TLS server verification. Can be used only in TLS
      *
-     * @param enabled true to verify the server. It is recommended to set this to true.
+     * @param enabled true to verify the server (the default).
      */
 
     public void setVerifyServer(boolean enabled) {

@@ -60,6 +60,10 @@ public class WebRTCException extends Exception {
                 return "Server configuraion not set";
             }
 
+            case LOGGED_OUT: {
+                return "Logged out";
+            }
+
             case UNKNOWN: {
                 return "An unknown error has occured";
             }

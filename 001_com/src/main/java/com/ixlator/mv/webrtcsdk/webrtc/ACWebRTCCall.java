@@ -142,6 +142,7 @@ public class ACWebRTCCall {
   private MediaStream mediaStream;
   private boolean videoEnabled;
   private boolean videoMuted;
+  private boolean audioMuted;
   private boolean frontCamera = true;
   private static long captureStartTime;
 
@@ -428,6 +429,7 @@ public class ACWebRTCCall {
   }
 
   private void muteAudioInternal(boolean mute) {
+    audioMuted = mute;
     if (localAudioTrack != null)
       localAudioTrack.setEnabled(!mute);
   }
@@ -526,7 +528,12 @@ public class ACWebRTCCall {
       Log.d(TAG, "local video track is null");
       return;
     }
-    mediaStream.removeTrack(localVideoTrack);
+    // the track was added to the peer connection, not to mediaStream
+    for (RtpSender sender : peerConnection.getSenders()) {
+      if (sender.track() == localVideoTrack) {
+        peerConnection.removeTrack(sender);
+      }
+    }
   }
 
   /**
@@ -584,7 +591,8 @@ public class ACWebRTCCall {
     }
 
     /**
-     * The stored state lets terminateCall skip teardown on DISCONNECTED or FAILED.
+     * The stored state lets terminateCall leave the peer connection undisposed on DISCONNECTED or
+     * FAILED.
      */
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
@@ -695,7 +703,7 @@ public class ACWebRTCCall {
     /**
      * Only video tracks attach a renderer, and only from the first stream. An empty mediaStreams
      * array throws inside the try and is only logged. The local audio track is enabled for any
-     * added remote track, audio or video.
+     * added remote track, audio or video, unless the user muted it.
      */
     @Override
     public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
@@ -713,7 +721,7 @@ public class ACWebRTCCall {
 
       }
 
-      localAudioTrack.setEnabled(true);
+      localAudioTrack.setEnabled(!audioMuted);
     }
   }
 
@@ -947,7 +955,7 @@ public class ACWebRTCCall {
 
 
   /**
-   * Only this overload checks videoEnabled. With bare views the layouts stay null, so
+   * Both overloads check videoEnabled. With bare views the layouts stay null, so
    * updateVideoView does no positioning.
    */
   public void showVideo(SurfaceViewRenderer localView, SurfaceViewRenderer remoteView, Handler handler) throws WebRTCException {
@@ -971,6 +979,10 @@ public class ACWebRTCCall {
    */
   public void showVideo(Activity activity, Handler handler) throws WebRTCException {
     Log.d(TAG, "Show video: " + videoEnabled);
+    // without video no local track comes, and startCapture would wait for it forever
+    if (!videoEnabled){
+      throw new WebRTCException(WebRTCException.WebRTCExceptionCode.VIDEO_NOT_ENABLED);
+    }
 
     uiHandler = handler;
 
@@ -1058,16 +1070,18 @@ public class ACWebRTCCall {
   }
 
   /**
-   * Teardown is skipped entirely while ICE is DISCONNECTED or FAILED. In that case terminated
-   * stays false and webRTCCount is not decremented. Otherwise the terminated flag makes later
+   * While ICE is DISCONNECTED or FAILED the call may be ending from inside the peer connection's
+   * own ICE callback, so it is torn down as TERMINATED_MEDIA_FAILED: the peer connection is
+   * dropped without dispose(), everything else is released. The terminated flag makes later
    * calls return at once, so webRTCCount drops at most once per instance.
    */
-  public void terminateCall(final CallTermination termination) {
+  public void terminateCall(CallTermination termination) {
 
     if ( iceConnectionState != null && (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED || iceConnectionState == PeerConnection.IceConnectionState.FAILED)){
-      Log.d(TAG, "terminate webrtc not needed");
-      return;
+      Log.d(TAG, "terminate webrtc with ICE down");
+      termination = CallTermination.TERMINATED_MEDIA_FAILED;
     }
+    final CallTermination teardown = termination;
 
     if ( terminated){
       Log.d(TAG, "already terminating");
@@ -1082,7 +1096,7 @@ public class ACWebRTCCall {
     Future<Void> result = executor.submit(new Callable<Void>() {
       @Override
       public Void call() throws Exception {
-        terminateCallInternal(termination);
+        terminateCallInternal(teardown);
         Log.d(TAG, "end of terminateCallInternal");
         return null;
       }
@@ -1324,14 +1338,15 @@ public class ACWebRTCCall {
 
 
   /**
-   * Always calls addVideoTrack, whatever value is passed, on the caller's thread rather than the
-   * executor.
+   * Calls addVideoTrack when video is enabled, on the caller's thread rather than the executor.
    */
   public void setVideoEnabled(boolean videoEnabled) {
     Log.d(TAG, "setVideoEnabled: " + videoEnabled);
     this.videoEnabled = videoEnabled;
 
-    addVideoTrack();
+    if (videoEnabled) {
+      addVideoTrack();
+    }
   }
 
   public void setVideoMuted(boolean videoMuted) {
@@ -1449,9 +1464,8 @@ public class ACWebRTCCall {
   }
 
   /**
-   * Prefers the first front-facing camera that yields a capturer. Failing that, each other camera
-   * replaces the previous one, so the last listed is kept. numberOfCameras is static and gates
-   * switchCamera.
+   * Prefers the first front-facing camera that yields a capturer. Failing that, the first other
+   * camera that yields one is kept. numberOfCameras is static and gates switchCamera.
    */
   private void createCapturer() {
     CameraEnumerator cameraEnumerator = new Camera1Enumerator();
@@ -1493,6 +1507,10 @@ public class ACWebRTCCall {
         videoCapturer = cameraEnumerator.createCapturer(deviceName, capturerCallback);
 
         frontCamera = false;
+        // the first one that yields a capturer is kept
+        if (videoCapturer != null) {
+          return;
+        }
       }
     }
   }

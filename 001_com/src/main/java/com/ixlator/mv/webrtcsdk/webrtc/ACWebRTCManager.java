@@ -232,6 +232,11 @@ Log.d("BBB", "PeerConnectionFactory");
             factory.dispose();
             factory = null;
         }
+        // init creates a new EGL context each time
+        if (rootEglBase != null) {
+            rootEglBase.release();
+            rootEglBase = null;
+        }
 
         PeerConnectionFactory.stopInternalTracingCapture();
         PeerConnectionFactory.shutdownInternalTracer();
@@ -241,9 +246,9 @@ Log.d("BBB", "PeerConnectionFactory");
      * Initializes WebRTC call
      */
     public ACWebRTCCall initCall( boolean withVideo, WebRTCCallEventListener webRTCCallEventListener ) {
-        // The field is replaced on the caller's thread. The task reads the field when it runs, not
-        // the object created here.
-        webRTCCall = new ACWebRTCCall( webRTCCallEventListener );
+        // The field is replaced on the caller's thread. The task and the return use the object
+        // created here, even when another initCall replaces the field meanwhile.
+        final ACWebRTCCall webRTCCall = this.webRTCCall = new ACWebRTCCall( webRTCCallEventListener );
         Log.d(TAG, "Init webrtc call: " + withVideo );
 
         Future<Void> result = executor.submit( new Callable<Void>() {

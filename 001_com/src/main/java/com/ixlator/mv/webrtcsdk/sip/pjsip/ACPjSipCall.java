@@ -649,9 +649,12 @@ public class ACPjSipCall extends ACSipCall {
             // message. The SIP headers before it are dropped.
             String remoteSDPStr = prm.getRdata().getWholeMsg();
             int index = remoteSDPStr.indexOf("v=0");
-            String remoteSDP = remoteSDPStr.substring(index, remoteSDPStr.length());
-            Log.d(TAG, "whole sdp: "+remoteSDP);
-            requestSDPListener.onCallAnswered(remoteSDP);
+            // An answer without SDP has nothing to hand on.
+            if (index >= 0) {
+                String remoteSDP = remoteSDPStr.substring(index, remoteSDPStr.length());
+                Log.d(TAG, "whole sdp: "+remoteSDP);
+                requestSDPListener.onCallAnswered(remoteSDP);
+            }
             super.onCallAnswered(prm);
         }
 

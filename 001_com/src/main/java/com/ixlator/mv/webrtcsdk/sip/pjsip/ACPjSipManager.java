@@ -67,7 +67,7 @@ public class ACPjSipManager extends ACSipManager{
 
 	private ScheduledExecutorService executor;
 
-	private boolean verifyServer = false;
+	private boolean verifyServer = true;
 
 	public static final long REINVITE_WAIT_TIMEOUT = 500;
 	private static int DEFAULT_AUTOLOGIN_SESSION_EXPIRES = 600;
@@ -198,7 +198,7 @@ public class ACPjSipManager extends ACSipManager{
 			    	return ACPjSipManager.this.callInternal(callTo, withVideo, requestSDPListener, callEventListener, inviteHeaders);
 		    	} catch (WebRTCException e) {
 		    		Log.d(TAG, "oops3: "+e.getMessage());
-		    		throw new ExecutionException(e);
+		    		throw e;
 				}
 		    }
 		});
@@ -235,6 +235,7 @@ public class ACPjSipManager extends ACSipManager{
 				call.makeCall(callTo);
 			} catch (Exception e) {
 				call.delete();
+				throw new WebRTCException(WebRTCException.WebRTCExceptionCode.UNKNOWN);
 			}
 			Log.d(TAG, "Call created: "+call.getActiveDialog().getId());
 			return call;
@@ -626,6 +627,8 @@ public class ACPjSipManager extends ACSipManager{
 				if (shouldReregister && pjsipAccount!=null) {
 					sipEventListener.loginStateChanged(false, 603, "restarting SIP account");
 					pjsipAccount.delete();
+					// buddies are bound to the deleted account
+					buddies.clear();
 				}
 				pjsipAccount = new ACPjSipAccount(accountConfig);
 				pjsipAccount.create();
@@ -773,6 +776,8 @@ public class ACPjSipManager extends ACSipManager{
 				super.create(accountConfig);
 			}catch (Exception e) {
 				Log.d(TAG,"oops2: "+e.getMessage());
+				// register turns this into WebRTCException UNKNOWN
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -887,7 +892,7 @@ public class ACPjSipManager extends ACSipManager{
 		Scanner scanner = new Scanner(wholeMsg);
 		while(scanner.hasNextLine()) {
 			String line = scanner.nextLine();
-			if (line!=null && line.startsWith("www-authenticate") && line.contains("error=")) {
+			if (line!=null && line.toLowerCase().startsWith("www-authenticate") && line.contains("error=")) {
 				String tmp= line.substring(line.indexOf("error=\""),line.length());
 				tmp=tmp.replace("error=\"", "");
 				res = tmp.substring(0,tmp.indexOf("\""));

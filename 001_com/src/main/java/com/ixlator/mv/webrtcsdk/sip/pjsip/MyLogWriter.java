@@ -15,9 +15,12 @@ public class MyLogWriter extends LogWriter {
 
     @Override
     public void write(LogEntry log) {
-        // Levels 2 to 6 map to e, w, i, d and v in turn; any other level matches no case and is
-        // dropped. Concatenating an empty string turns a null message into the text "null".
+        // Levels 2 to 6 map to e, w, i, d and v in turn, and the engine's fatal (0) and error (1)
+        // entries to e too. Concatenating an empty string turns a null message into the text
+        // "null".
         switch (log.getLevel()) {
+            case 0:
+            case 1:
             case 2:
                 Log.e(TAG, log.getMsg() + "");
                 break;
