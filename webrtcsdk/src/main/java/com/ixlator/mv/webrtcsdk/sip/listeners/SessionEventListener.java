@@ -14,7 +14,7 @@ public interface SessionEventListener {
 
     void callTerminated(ACCall call, TerminationInfo info);
 
-    void callProgress(ACCall call, CallState callInfo);
+    void callProgress(ACCall call, CallState callState);
 
     void reinviteWithVideoCallback();
 

@@ -647,11 +647,11 @@ public class ACPjSipCall extends ACSipCall {
 
             // The remote SDP is taken as everything from the first "v=0" to the end of the raw
             // message. The SIP headers before it are dropped.
-            String remoteSDPStr = prm.getRdata().getWholeMsg();
-            int index = remoteSDPStr.indexOf("v=0");
+            String wholeMsg = prm.getRdata().getWholeMsg();
+            int index = wholeMsg.indexOf("v=0");
             // An answer without SDP has nothing to hand on.
             if (index >= 0) {
-                String remoteSDP = remoteSDPStr.substring(index, remoteSDPStr.length());
+                String remoteSDP = wholeMsg.substring(index, wholeMsg.length());
                 Log.d(TAG, "whole sdp: "+remoteSDP);
                 requestSDPListener.onCallAnswered(remoteSDP);
             }
@@ -662,7 +662,6 @@ public class ACPjSipCall extends ACSipCall {
         public void onCallTransferRequest(OnCallTransferRequestParam prm) {
             Log.d(TAG, "onCallTransferRequest:" + prm.getStatusCode());
             Log.d(TAG, "onCallTransferRequest:" + prm.getDstUri());
-            prm.getStatusCode();
             // The target and the dialog state are recorded, and both listener calls are made,
             // before pjsua gets the request in super.
             transferRemoteContact = SIPUriParser.parseSipUri(prm.getDstUri());
@@ -697,7 +696,7 @@ public class ACPjSipCall extends ACSipCall {
             // A 200 NOTIFY means the transfer target answered, and the old leg is hung up. 100 and
             // 180 keep the transfer in progress. Any other code fails it, returns the dialog to
             // HOLD and asks the listener to resume media.
-            if (statusCode == 200) {
+            if (statusCode == pjsip_status_code.PJSIP_SC_OK) {
                 getActiveDialog().setTransferState(CallDialog.TransferState.SUCCESS);
                 callEventListener.callProgress(getActiveDialog().getCallState());
                 //dialog will be terminated
@@ -728,7 +727,7 @@ public class ACPjSipCall extends ACSipCall {
             Log.d(TAG, "onCallReplaced new dialog:" + prm.getNewCallId());
             // From now on the outer class drives the new pjsua call id through a fresh wrapper.
             // The old dialog is marked REPLACED and the new one is added as CONNECTED.
-            call = new PjSipCall((ACPjSipManager.ACPjSipAccount) call.account, prm.getNewCallId());
+            call = new PjSipCall(call.account, prm.getNewCallId());
             getActiveDialog().setTransferMode(CallDialog.TransferMode.REPLACED);
             getActiveDialog().setTransferState(CallDialog.TransferState.IN_PROGRESS);
             getActiveDialog().setCallState(CallState.TRANSFER);
@@ -865,8 +864,8 @@ public class ACPjSipCall extends ACSipCall {
                 // The display name is refreshed only when a remote contact is already known. It is
                 // read from the wrapper currently held in `call`, not from this instance.
                 if(remoteContact!=null) {
-                    RemoteContact remoteContact1 =  SIPUriParser.parseSipUri(call.getInfo().getRemoteUri());
-                    String displayName = remoteContact1.getDisplayName();
+                    RemoteContact currentContact =  SIPUriParser.parseSipUri(call.getInfo().getRemoteUri());
+                    String displayName = currentContact.getDisplayName();
                     Log.d(TAG, "remoteContact set display name:"+displayName);
                     remoteContact.setDisplayName(displayName);
                 }
@@ -1086,7 +1085,7 @@ public class ACPjSipCall extends ACSipCall {
         }
     }
 
-    public String getHeader(String sipMessage, String reason){
+    public String getHeader(String sipMessage, String prefix){
         BufferedReader br = new BufferedReader(new StringReader(sipMessage));
         String line;
         try {
@@ -1094,7 +1093,7 @@ public class ACPjSipCall extends ACSipCall {
             // match is case-sensitive and covers body lines as well as headers.
             while ((line = br.readLine()) != null) {
                 Log.d(TAG, "line: " + line);
-                if(line.startsWith(reason)){
+                if(line.startsWith(prefix)){
                     return line;
                 }
             }
@@ -1138,10 +1137,9 @@ public class ACPjSipCall extends ACSipCall {
             callEventListener.incomingNotify(notifyEvent, dtmfValue);
         } else {
             NotifyEvent notifyEvent = NotifyEvent.MESSAGE;
-            String messageValue = null;
             // Without an Event header, only the first line that starts with "{" is passed on as
             // the message.
-            messageValue = getHeader(sipMessage, "{");
+            String messageValue = getHeader(sipMessage, "{");
             if (messageValue != null) {
                 Log.d(TAG, "NotifyEvent: " + notifyEvent);
                 Log.d(TAG, "NotifyEvent messageValue: " + messageValue);

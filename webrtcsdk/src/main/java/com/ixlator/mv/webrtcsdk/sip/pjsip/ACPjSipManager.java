@@ -41,7 +41,6 @@ import org.pjsip.pjsua2.AuthCredInfo;
 import org.pjsip.pjsua2.AuthCredInfoVector;
 import org.pjsip.pjsua2.Buddy;
 import org.pjsip.pjsua2.BuddyConfig;
-import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.EpConfig;
 import org.pjsip.pjsua2.IpChangeParam;
@@ -61,6 +60,7 @@ import org.pjsip.pjsua2.TlsConfig;
 import org.pjsip.pjsua2.TlsInfo;
 import org.pjsip.pjsua2.TransportConfig;
 import org.pjsip.pjsua2.UaConfig;
+import org.pjsip.pjsua2.pjsip_status_code;
 
 public class ACPjSipManager extends ACSipManager{
 	private static final String TAG = "ACPjSipMananger";
@@ -136,10 +136,7 @@ public class ACPjSipManager extends ACSipManager{
 					Log.d(TAG, "oops"+e.getMessage());
 				}
 				Log.d(TAG, "verfied: " + verfied);
-				Long t= new Long(info.getVerifyStatus());
-				if (t!=null) {
-					Log.d(TAG,"onTransportState getVerifyStatus: "+Long.toBinaryString(t));
-				}
+				Log.d(TAG,"onTransportState getVerifyStatus: "+Long.toBinaryString(info.getVerifyStatus()));
 				if (verfied && info.getVerifyStatus() == 0) {
 					trustedAddresses.add(info.getRemoteAddr());
 				} else {
@@ -223,7 +220,6 @@ public class ACPjSipManager extends ACSipManager{
 	
 	public ACSipCall callInternal(final RemoteContact callTo, final boolean withVideo, final ACSipCall.IRequestSDP requestSDPListener,
 					final ACSipCall.ICallEventListener callEventListener, final Hashtable<String, String> inviteHeaders) throws WebRTCException {
-		new CallOpParam(true);
 		if (sipAccount != null) {
 			ACPjSipCall call = new ACPjSipCall(pjsipAccount, -1);
 			call.setRequestSDPListener(requestSDPListener);
@@ -268,7 +264,7 @@ public class ACPjSipManager extends ACSipManager{
 	public void init(boolean useRegistrar) {
 		Log.d(TAG, "Begin Init pjsip");
 		this.mUseRegistrar = useRegistrar;
-		if (((this.userAgent != null) && (this.userAgent.equals("")))) {
+		if (this.userAgent != null && this.userAgent.equals("")) {
 			this.userAgent = this.DEFAULT_USER_AGENT + ACConfiguration.version();
 		}
 		executor.execute(new Runnable() {
@@ -314,12 +310,10 @@ public class ACPjSipManager extends ACSipManager{
 	}
 
 	public void initInternal() throws WebRTCException {
-		if (((sipAccount.username != null) && (sipAccount.password != null))) {
-		} else {
+		if (sipAccount.username == null || sipAccount.password == null) {
 			throw new WebRTCException(WebRTCException.WebRTCExceptionCode.USER_CREDENTIALS_NOT_SET);
 		}
-		if (((sipAccount.domain != null) && (sipAccount.proxyAddress != null))) {
-		} else {
+		if (sipAccount.domain == null || sipAccount.proxyAddress == null) {
 			throw new WebRTCException(WebRTCException.WebRTCExceptionCode.SERVER_CONFIGURATION_NOT_SET);
 		}
 
@@ -341,7 +335,7 @@ public class ACPjSipManager extends ACSipManager{
 
 		boolean initEndPoint = (endPoint == null);
 		
-		Log.d("ACPjSipMananger", "initEndPoint2: "+initEndPoint);
+		Log.d(TAG, "initEndPoint2: "+initEndPoint);
 		if (initEndPoint) {
 			try {
 				endPoint = new MyEndpoint();
@@ -525,7 +519,7 @@ public class ACPjSipManager extends ACSipManager{
 						@Override
 						public void run() {
 							try {
-								Thread.sleep(500);
+								Thread.sleep(REINVITE_WAIT_TIMEOUT);
 							} catch (Exception e) {
 							}
 
@@ -551,7 +545,7 @@ public class ACPjSipManager extends ACSipManager{
         contact.setDomain(sipAccount.domain);
         contact.setUserName(sipAccount.username);
         contact.setDisplayName(sipAccount.displayname);
-        contact.setScheme(sipAccount.SIP);
+        contact.setScheme(ACSipAccount.SIP);
         String idUri = SIPUriParser.parseSipContact(contact);
 		Log.d(TAG, "Setting idUri: " + idUri);
 
@@ -596,7 +590,7 @@ public class ACPjSipManager extends ACSipManager{
 		}
 
 		if (mUseRegistrar) {
-			String registrar = sipAccount.SIP + ":" + sipAccount.domain;
+			String registrar = ACSipAccount.SIP + ":" + sipAccount.domain;
 			Log.d(TAG, "Setting registrar internal: " + registrar);
 			accountConfig.getRegConfig().setRegistrarUri(registrar);
 		}
@@ -611,7 +605,7 @@ public class ACPjSipManager extends ACSipManager{
 
         StringVector proxies = accountConfig.getSipConfig().getProxies();
         proxies.clear();
-        String proxy = sipAccount.SIP+ ":"+sipAccount.proxyAddress+":"+sipAccount.port+";transport="+sipAccount.transport.name().toLowerCase();
+        String proxy = ACSipAccount.SIP+ ":"+sipAccount.proxyAddress+":"+sipAccount.port+";transport="+sipAccount.transport.name().toLowerCase();
         Log.d(TAG, "Proxy address: "+ proxy);
         if (proxy.length() != 0)
             proxies.add(proxy);
@@ -731,7 +725,7 @@ public class ACPjSipManager extends ACSipManager{
 		@Override
 		public void onRegState(OnRegStateParam prm) {
 			boolean isLogin = false;
-			if (prm.getCode() == 200) {
+			if (prm.getCode() == pjsip_status_code.PJSIP_SC_OK) {
 				try {
 					isLogin = pjsipAccount.getInfo().getRegIsActive();
 				} catch (Exception e) {
