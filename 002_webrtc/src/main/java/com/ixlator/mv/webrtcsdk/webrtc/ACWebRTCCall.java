@@ -372,7 +372,7 @@ public class ACWebRTCCall {
                 // gap come from the global configuration.
                 if (dtmfSender.canInsertDtmf()) {
                     Log.d(TAG, "Sending DTMF: " + dtmf.getDTMFString());
-                    dtmfSender.insertDtmf("" + dtmf.getDTMFString(), ACConfiguration.getConfiguration().getDtmfOptions().duration, ACConfiguration.getConfiguration().getDtmfOptions().intervalGap);
+                    dtmfSender.insertDtmf(dtmf.getDTMFString(), ACConfiguration.getConfiguration().getDtmfOptions().duration, ACConfiguration.getConfiguration().getDtmfOptions().intervalGap);
                     return;
                 }
             } else {
@@ -1266,7 +1266,6 @@ public class ACWebRTCCall {
 
     public void switchCamera() {
         Log.d(TAG, "begin of switchCamera");
-        remoteSDP = remoteSDP;
         Future<Void> result = executor.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

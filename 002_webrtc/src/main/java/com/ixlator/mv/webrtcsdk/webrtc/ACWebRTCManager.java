@@ -89,8 +89,7 @@ public class ACWebRTCManager {
         PeerConnectionFactory.InitializationOptions initOptions = initOptionsBuilder.createInitializationOptions();
         PeerConnectionFactory.initialize(initOptions);
 
-        AudioDeviceModule adm = null;
-        adm = createJavaAudioDevice(context);
+        AudioDeviceModule adm = createJavaAudioDevice(context);
 
         // Create peer connection factory.
         rootEglBase = EglBase.create();
@@ -238,35 +237,35 @@ public class ACWebRTCManager {
     /**
      * Each case picks a severity, which then becomes WebRTC's debug output level.
      */
-    private void setLogLevelInternal(LogLevel logL) {
-        Logging.Severity logLevel = Logging.Severity.LS_INFO;
-        switch (logL) {
+    private void setLogLevelInternal(LogLevel logLevel) {
+        Logging.Severity logL = Logging.Severity.LS_INFO;
+        switch (logLevel) {
             case VERBOSE:
-                logLevel = Logging.Severity.LS_VERBOSE;
+                logL = Logging.Severity.LS_VERBOSE;
                 break;
             case DEBUG:
-                logLevel = Logging.Severity.LS_VERBOSE;
+                logL = Logging.Severity.LS_VERBOSE;
                 break;
             case INFO:
-                logLevel = Logging.Severity.LS_INFO;
+                logL = Logging.Severity.LS_INFO;
                 break;
             case WARN:
-                logLevel = Logging.Severity.LS_WARNING;
+                logL = Logging.Severity.LS_WARNING;
                 break;
             case ERROR:
-                logLevel = Logging.Severity.LS_ERROR;
+                logL = Logging.Severity.LS_ERROR;
                 break;
             case ASSERT:
-                logLevel = Logging.Severity.LS_ERROR;
+                logL = Logging.Severity.LS_ERROR;
                 break;
             case NONE:
-                logLevel = Logging.Severity.LS_NONE;
+                logL = Logging.Severity.LS_NONE;
                 break;
             default:
                 break;
 
         }
-        Logging.enableLogToDebugOutput(logLevel);
+        Logging.enableLogToDebugOutput(logL);
     }
 
     /**

@@ -396,7 +396,7 @@ public class ACWebRTCCall {
       if (dtmfSender != null) {
         if (dtmfSender.canInsertDtmf()) {
           Log.d(TAG, "Sending DTMF: " + dtmf.getDTMFString());
-          dtmfSender.insertDtmf("" + dtmf.getDTMFString(),
+          dtmfSender.insertDtmf(dtmf.getDTMFString(),
                   ACConfiguration.getConfiguration().getDtmfOptions().duration,
                   ACConfiguration.getConfiguration().getDtmfOptions().intervalGap);
           return;
@@ -986,10 +986,10 @@ public class ACWebRTCCall {
 
     uiHandler = handler;
 
-    remoteRenderLayout = (PercentFrameLayout) activity.findViewById(R.id.remote_video_layout);
-    remoteRender = (SurfaceViewRenderer) activity.findViewById(R.id.remote_video_view);
-    localRenderLayout = (PercentFrameLayout) activity.findViewById(R.id.local_video_layout);
-    localRender = (SurfaceViewRenderer) activity.findViewById(R.id.local_video_view);
+    remoteRenderLayout = activity.findViewById(R.id.remote_video_layout);
+    remoteRender = activity.findViewById(R.id.remote_video_view);
+    localRenderLayout = activity.findViewById(R.id.local_video_layout);
+    localRender = activity.findViewById(R.id.local_video_view);
 
     updateRenderers();
 
@@ -1301,10 +1301,8 @@ public class ACWebRTCCall {
     localRenderLayout.removeView(localRender);
     remoteRenderLayout.removeView(remoteRender);
 
-    boolean localPreview = true;
-
-    localRender.setZOrderMediaOverlay(localPreview);
-    remoteRender.setZOrderMediaOverlay(!localPreview);
+    localRender.setZOrderMediaOverlay(true);
+    remoteRender.setZOrderMediaOverlay(false);
 
     localRenderLayout.addView(localRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     remoteRenderLayout.addView(remoteRender, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1363,8 +1361,6 @@ public class ACWebRTCCall {
 
   public void switchCamera() {
     Log.d(TAG, "begin of switchCamera");
-
-    remoteSDP = remoteSDP;
 
     Future<Void> result = executor.submit(new Callable<Void>() {
       @Override

@@ -114,15 +114,12 @@ private LogLevel logLevel = LogLevel.DEBUG;
     private void initWebRTCInternal(Context context) {
 Log.d("BBB", "initWebRTCInternal");
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-        PeerConnectionFactory.InitializationOptions.Builder initOptionsBuilder;
-        initOptionsBuilder = PeerConnectionFactory.InitializationOptions.builder(context);
+        PeerConnectionFactory.InitializationOptions.Builder initOptionsBuilder = PeerConnectionFactory.InitializationOptions.builder(context);
         PeerConnectionFactory.InitializationOptions initOptions = initOptionsBuilder.createInitializationOptions();
         // Global initialization must come before any factory is built. The EGL context below must
         // exist before the hardware codec factories, which take it.
         PeerConnectionFactory.initialize(initOptions);
-        AudioDeviceModule adm = null;
-
-        adm = createJavaAudioDevice( context );
+        AudioDeviceModule adm = createJavaAudioDevice( context );
 
         rootEglBase = EglBase.create();
 

@@ -38,15 +38,15 @@ public class SdpUtils {
         String sdpHoldLine = "a=sendonly";
         String sdpRemoteHoldLine = "a=recvonly";
         // true while inside a video media section, whose direction attributes are ignored
-        boolean audioLine = false;
+        boolean videoSection = false;
         for (String sdpLine : sdpLines) {
             if (sdpLine.startsWith("m=")) {
                 if (sdpLine.contains("video"))
-                    audioLine = true;
+                    videoSection = true;
                 else if (sdpLine.contains("audio"))
-                    audioLine = false;
+                    videoSection = false;
             }
-            if (!audioLine) {
+            if (!videoSection) {
                 if (sdpLine.startsWith(sdpAudioHoldLine))
                     return true;
                 if (sdpLine.startsWith(sdpHoldLine))

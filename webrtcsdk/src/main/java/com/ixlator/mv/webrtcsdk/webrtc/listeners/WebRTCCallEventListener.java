@@ -5,7 +5,7 @@ package com.ixlator.mv.webrtcsdk.webrtc.listeners;
  */
 public interface WebRTCCallEventListener {
 
-    void callFailed(int statusCode);
+    void callFailed(int dialogId);
 
     void mediaFailed();
 
