@@ -103,16 +103,16 @@ public class ACCall
     {
     }
 
-    public ACCall(SessionEventListener sessionEventListener, WebRTCCallEventListener callEventListener, Hashtable<String, String> inviteHeaders)
+    public ACCall(SessionEventListener sessionEventListener, WebRTCCallEventListener webRTCCallEventListener, Hashtable<String, String> inviteHeaders)
     {
-        this(sessionEventListener, callEventListener, null, inviteHeaders);
+        this(sessionEventListener, webRTCCallEventListener, null, inviteHeaders);
     }
 
-    public ACCall(SessionEventListener sessionEventListener, WebRTCCallEventListener callEventListener, ACSipCall incomingCall, Hashtable<String, String> inviteHeaders)
+    public ACCall(SessionEventListener sessionEventListener, WebRTCCallEventListener webRTCCallEventListener, ACSipCall incomingCall, Hashtable<String, String> inviteHeaders)
     {
         instance = this;
         this.sessionEventListener = sessionEventListener;
-        this.webRTCCallEventListener = callEventListener;
+        this.webRTCCallEventListener = webRTCCallEventListener;
         if (incomingCall != null)
         {
             this.sipCall = incomingCall;
@@ -164,9 +164,9 @@ public class ACCall
         }
     }
 
-    public void sendInfo(String riseAndPick)
+    public void sendInfo(String infoText)
     {
-        sipCall.sendInfo(riseAndPick);
+        sipCall.sendInfo(infoText);
     }
 
     public void switchCamera()
@@ -473,10 +473,10 @@ public class ACCall
          * already bound to the new dialog, if any.
          */
         @Override
-        public void transferDialogTerminated(int dialogID, int newDIalogID)
+        public void transferDialogTerminated(int dialogID, int newDialogID)
         {
             Log.d(TAG, "transferDialogTerminated: " + dialogID);
-            Log.d(TAG, "newDIalogID: " + newDIalogID);
+            Log.d(TAG, "newDIalogID: " + newDialogID);
             Log.d(TAG, "webRTCCallHashMap size: " + webRTCCallHashMap.size());
 
             ACWebRTCCall webRTCCall = getFromWebRTCCallHashMap(dialogID);
@@ -486,7 +486,7 @@ public class ACCall
                 webRTCCall.terminateCall();
                 removeWebRTCCall(dialogID);
             }
-            ACWebRTCCall newCall = getFromWebRTCCallHashMap(newDIalogID);
+            ACWebRTCCall newCall = getFromWebRTCCallHashMap(newDialogID);
 
             if (newCall != null)
             {

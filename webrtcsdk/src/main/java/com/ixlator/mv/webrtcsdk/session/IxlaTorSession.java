@@ -158,9 +158,9 @@ import org.webrtc.SurfaceViewRenderer;
 
 		/**
 		 * Place current media session on hold or un-hold.
-		 * @param local true to place the call on hold, false to resume it.
+		 * @param hold true to place the call on hold, false to resume it.
 		 */
-		public boolean hold(boolean local);
+		public boolean hold(boolean hold);
 
 		/**
 		 * Used for video call only. 
