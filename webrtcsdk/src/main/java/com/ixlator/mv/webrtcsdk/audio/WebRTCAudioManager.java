@@ -165,18 +165,17 @@ public class WebRTCAudioManager {
         updateAudioRoutes(audioManager.isWiredHeadsetOn());
 
 
-        IntentFilter ff = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
-        // Same action string as BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.
-        ff.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 
-        context.registerReceiver(wiredHeadsetReceiver, ff);
+        context.registerReceiver(wiredHeadsetReceiver, filter);
     }
 
     private boolean isBluetoothHeadsetConnected() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // No adapter or a disabled adapter counts as no headset.
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() &&
-                mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled() &&
+                bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)
                         == BluetoothHeadset.STATE_CONNECTED);
     }
 
@@ -330,10 +329,10 @@ public class WebRTCAudioManager {
      * Brings the route list in line with the devices present. The listener hears of list changes
      * once at the end, after any currentAudioRouteChanged caused by the switches below.
      */
-    private void updateAudioRoutes(boolean isHeandset) {
+    private void updateAudioRoutes(boolean isHeadset) {
         // always has the speaker route and maybe the earpiece one if the device is a phone
         boolean audioRoutesChanged = false;
-        hasHeadset = isHeandset;
+        hasHeadset = isHeadset;
 
         boolean hasBluetooth = isBluetoothHeadsetConnected();
 
@@ -368,7 +367,7 @@ public class WebRTCAudioManager {
         }
 
         // if user is in the middle of a call and plugged in a headset, shift
-        if (isHeandset) {
+        if (isHeadset) {
             // A route is added before switching to it, because setAudioRoute refuses routes
             // missing from the list.
             if (!audioRoutes.contains(AudioRoute.WIRED_HEADSET)) {
@@ -396,7 +395,7 @@ public class WebRTCAudioManager {
                 audioRoutes.add(AudioRoute.BLUETOOTH);
                 // A plugged wired headset takes precedence; a new Bluetooth headset then is only
                 // added to the list.
-                if (!isHeandset) {
+                if (!isHeadset) {
                     // if user is in the middle of a call and plugged in a bluetooth headset
                     // and there is no wired headset, shift
                     setAudioRoute(AudioRoute.BLUETOOTH);
@@ -433,24 +432,22 @@ public class WebRTCAudioManager {
             String action = intent.getAction();
             Log.d(TAG, "BroadcastReceiver.onReceive: action=" + action);
 
-            boolean BluetoothConnted = false;
-            // Events other than a headset plug keep the last known headset state.
-            boolean tmpHasHeadSet = WebRTCAudioManager.this.hasHeadset;
+            boolean bluetoothConnected = false;
             if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
                 // A missing extra reads as the disconnected value compared below.
-                int audioState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 10);
-                if (audioState == 12) { //AudioState==STATE_AUDIO_CONNECTED
+                int audioState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+                if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     Log.d(TAG, "Audio connected");
-                } else if (audioState == 10) { //AudioState==STATE_AUDIO_DISCONNECTED
+                } else if (audioState == BluetoothHeadset.STATE_AUDIO_DISCONNECTED) {
                     Log.d(TAG, "Audio disconnected");
                 }
 
             } else if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-                int connectState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                int connectState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 
                 if (connectState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d(TAG, "Bluetooth connected");
-                    BluetoothConnted = true;
+                    bluetoothConnected = true;
                 } else if (connectState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d(TAG, "Bluetooth disconnected");
                 }
@@ -467,7 +464,7 @@ public class WebRTCAudioManager {
             // updateAudioRoutes reads Bluetooth state from the adapter, not from this intent, so
             // the wait delays that query. The wait is posted, so the main thread, which runs this
             // receiver, is not held.
-            if( BluetoothConnted) {
+            if( bluetoothConnected) {
                 // wait 3 s after a bluetooth headset connects before re-enumerating the routes
                 Log.d(TAG, "SLEEP");
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -388,8 +388,7 @@ public final class IxlaTorUA {
             return;
         }
         for (IxlaTorSession session : sessionList) {
-            IxlaTorSessionImpl session1 = (IxlaTorSessionImpl) session;
-            session1.handleNetworkChange();
+            ((IxlaTorSessionImpl) session).handleNetworkChange();
         }
         if (acSipManager != null && acSipManager.isInitialized())
             acSipManager.handleNetworkChange();

@@ -13,9 +13,8 @@ public class Storage {
     public static final String PN_PROJECT_ID = "PN_PROJECT_ID";
     public static final String PN_PROVIDER = "PN_PROVIDER";
     public static void saveString(Context context, String key, String value) {
-        // Mode 0 is private access; commit writes synchronously, so the save finishes before this
-        // method returns.
-        SharedPreferences pref = context.getSharedPreferences(STORAGE_FILE, 0);
+        // commit writes synchronously, so the save finishes before this method returns.
+        SharedPreferences pref = context.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
@@ -26,7 +25,7 @@ public class Storage {
     }
 
     public static String loadString(Context context, String key, String defaultValue) {
-        SharedPreferences pref = context.getSharedPreferences(STORAGE_FILE, 0);
+        SharedPreferences pref = context.getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
         // Returns defaultValue when the key was never stored.
         return pref.getString(key, defaultValue);
     }
