@@ -54,8 +54,7 @@ public class Endpoint {
   }
 
   public void handleIpChange(IpChangeParam param) throws Exception {
-    Endpoint ep = this;
-    Ua.post(() -> Ua.ipChange(ep));
+    Ua.post(() -> Ua.ipChange(this));
   }
 
   public void onTransportState(OnTransportStateParam prm) {

@@ -78,7 +78,7 @@ public class AudioRouteTest extends SdkRun {
         assertFalse(listening());
     }
 
-    /** Issue 6, mend 3: a call that ended unanswered must not stop the audio session it never started. */
+    /** A call that ended unanswered must not stop the audio session it never started. */
     @Test
     public void audioStateIsRestoredAfterIncomingCallsEndedUnanswered() throws Exception {
         login();

@@ -32,7 +32,7 @@ import org.pjsip.pjsua2.FarEnd;
 import org.webrtc.PeerConnection;
 
 /**
- * Shared setup of the job tests: the UA pointed at the stand-in far end on this machine, listeners
+ * Shared setup of the SDK tests: the UA pointed at the stand-in far end on this machine, listeners
  * that record what the app would see, and waits that keep Android's main looper running.
  */
 public abstract class SdkRun {
@@ -124,7 +124,7 @@ public abstract class SdkRun {
         awaitEvent("login true 200 null");
     }
 
-    /** An outgoing call the far end answers at once, for the SIP side of a job. */
+    /** An outgoing call the far end answers at once, for tests of the SIP side. */
     protected IxlaTorSession call(String user, boolean video) throws Exception {
         RemoteContact contact = contact(user);
         IxlaTorSession session = ua.call(contact, video, null);
